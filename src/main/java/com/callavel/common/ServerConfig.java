@@ -202,8 +202,8 @@ public class ServerConfig {
 
 	private static String pathOf(String url) {
 		String result = url.substring(url.indexOf("://") + 3);
-		// Expects a slash after the host. Without one, indexOf returns -1 and substring throws.
-		result = result.substring(result.indexOf("/"));
+		// Without a slash after the host the path is empty.
+		result = result.contains("/") ? result.substring(result.indexOf("/")) : "";
 		return result;
 	}
 

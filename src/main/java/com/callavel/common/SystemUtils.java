@@ -536,9 +536,8 @@ public class SystemUtils {
 	}
 
 	private static void copyFile(String srcPath, String targetPath) {
-		try {
-			FileInputStream in = new FileInputStream(new File(srcPath));
-			FileOutputStream out = new FileOutputStream(new File(targetPath));
+		try (FileInputStream in = new FileInputStream(new File(srcPath));
+				FileOutputStream out = new FileOutputStream(new File(targetPath))) {
 			// Copies in 5 KB chunks. Any failure is reported as CALLAVEL050002 with the source path.
 			byte[] b = new byte[5 * 1024];
 			int i = -1;
@@ -550,8 +549,6 @@ public class SystemUtils {
 				out.write(b, 0, i);
 			}
 			out.flush();
-			out.close();
-			in.close();
 		} catch (Exception e) {
 			List<Object // 载入依赖库发生错误
 			> param = new ArrayList<Object>();
@@ -570,14 +567,17 @@ public class SystemUtils {
 			return;
 		}
 
-		// This relabels the whole directory for SELinux. The process is destroyed right after it
-		// starts without waiting for it, and failure to start it (for example when chcon is
-		// absent) is only logged at debug level.
+		// This relabels the whole directory for SELinux and waits for chcon to end before the
+		// process is destroyed. Failure to start it (for example when chcon is absent) is only
+		// logged at debug level.
 		commandStr = "chcon -t textrel_shlib_t " + tempPath;
 		try {
 			process = Runtime.getRuntime().exec(commandStr);
+			process.waitFor();
 		} catch (IOException ioe) {
 			Logger.getLogger(SystemUtils.class).debug(commandStr, ioe);
+		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
 		} finally {
 			if (process != null) {
 				process.destroy();
@@ -659,9 +659,10 @@ public class SystemUtils {
 		InputStream in = SystemUtils.class.getClassLoader().getResourceAsStream("master.properties");
 		try {
 			Properties p = new Properties();
-			p.load(in);
-			// Returns null when the key is absent, and "" only when loading fails with an
-			// IOException.
+			if (in != null)
+				p.load(in);
+			// Returns null when the key or master.properties is absent, and "" only when loading
+			// fails with an IOException.
 			jobId = p.getProperty(code);
 		} catch (IOException e) {
 		} finally {

@@ -74,10 +74,12 @@ public class ServerConfigTest {
 				+ "<business-server>http://127.0.0.1:8080/biz/app</business-server>"
 				+ "<mqtt-server>tcp://127.0.0.1:1883</mqtt-server>"
 				+ "<doc-server>http://127.0.0.1:8081/doc</doc-server>"
+				+ "<push-server>http://127.0.0.1:8083</push-server>"
 				+ "<externaldoc-server>https://localhost:9444/files</externaldoc-server>"));
 		assertEquals("https://localhost:9443/biz/app", ServerConfig.getExternalServer(ServerConfig.BUSINESS_SERVER));
 		assertEquals("tcp://localhost:1883", ServerConfig.getExternalServer(ServerConfig.MQTT_SERVER));
 		assertEquals("https://localhost:9444/files", ServerConfig.getExternalServer(ServerConfig.DOC_SERVER));
+		assertEquals("https://localhost:9443", ServerConfig.getExternalServer(ServerConfig.PUSH_SERVER));
 		assertNull(ServerConfig.getExternalServer(ServerConfig.REPORT_SERVER));
 	}
 }
