@@ -457,8 +457,8 @@ public class SystemUtils {
 
 			if (path == null) {
 				if (!callavelPropertiesFile.exists()) {
-					List<Object // 配置文件不存在
-					> parameters = new ArrayList<Object>();
+					// 配置文件不存在
+					List<Object> parameters = new ArrayList<Object>();
 					parameters.add(callavelPropertiesFile.getPath());
 					throw new BaseRuntimeException(CommonMessages.class, "CALLAVEL050004", parameters);
 				}
@@ -475,8 +475,8 @@ public class SystemUtils {
 					}
 				} catch (DocumentException e) {
 					e.printStackTrace();
-					List<Object // 配置文件读取失败
-					> parameters = new ArrayList<Object>();
+					// 配置文件读取失败
+					List<Object> parameters = new ArrayList<Object>();
 					parameters.add(callavelPropertiesFile.getPath());
 					throw new BaseRuntimeException(CommonMessages.class, "CALLAVEL050005", parameters);
 				}
@@ -484,15 +484,15 @@ public class SystemUtils {
 			try {
 				File f = new File(path);
 				if (!f.exists()) {
-					List<Object // CALLAVEL_HOME文件夹不存在
-					> parameters = new ArrayList<Object>();
+					// CALLAVEL_HOME文件夹不存在
+					List<Object> parameters = new ArrayList<Object>();
 					parameters.add(path);
 					throw new BaseRuntimeException(CommonMessages.class, "CALLAVEL050003", parameters);
 				}
 				home = f.getCanonicalPath();
 			} catch (IOException e) {
-				List<Object // 获取JUSTEP_HOME文件夹发生错误
-				> parameters = new ArrayList<Object>();
+				// 获取CALLAVEL_HOME文件夹发生错误
+				List<Object> parameters = new ArrayList<Object>();
 				parameters.add(path);
 				throw new BaseRuntimeException(CommonMessages.class, "CALLAVEL050003", parameters);
 			}
@@ -550,8 +550,8 @@ public class SystemUtils {
 			}
 			out.flush();
 		} catch (Exception e) {
-			List<Object // 载入依赖库发生错误
-			> param = new ArrayList<Object>();
+			// 载入依赖库发生错误
+			List<Object> param = new ArrayList<Object>();
 			param.add(srcPath);
 			throw new BaseRuntimeException(CommonMessages.class, "CALLAVEL050002", param);
 		}
