@@ -141,7 +141,6 @@ public class SystemUtils {
 
 	public static String processUIVar(String url, String $UI) {
 		String result = null;
-		Object realUrl = null;
 		if (url != null && url.contains(UI_VAR)) {
 			// Only a leading $UI also gets the $model prefix. With $UI "ui2", "$UI/a" becomes
 			// "$model/ui2/a", and "x/$UI/a" becomes "x/ui2/a". Every occurrence is replaced.
@@ -400,8 +399,7 @@ public class SystemUtils {
 	}
 
 	public static String md5FileString(String filePath) throws IOException {
-		String value = getFileMD5String(filePath);
-		return value;
+		return getFileMD5String(filePath);
 	}
 
 	public static String currentAppHome() {
